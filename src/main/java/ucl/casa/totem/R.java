@@ -309,6 +309,7 @@ public final class R {
         public static final int NOT_A_VIDEO=0x7f06004b;
         public static final int NOT_TOTEM_QRCODE=0x7f060078;
         public static final int NOW_ADD_TALE_TO_SERVER=0x7f06003f;
+        public static final int OLDEST_TALES_FIRST=0x7f0600d1;
         public static final int NO_NETWORK=0x7f060071;
         public static final int OK=0x7f060020;
         public static final int OK_TO_CONTINUE=0x7f060031;
@@ -399,6 +400,7 @@ public final class R {
         public static final int YOUTUBE_PREFIX=0x7f06008b;
         public static final int YOUTUBE_THUMBNAIL_DEFAULT=0x7f06008e;
         public static final int YOUTUBE_THUMBNAIL_PREFIX=0x7f06008d;
+        public static final int YOUTUBE_UPLOAD_URL=0x7f0600d0;
         public static final int YOUTUBE_UPLOAD_CANCELLED=0x7f06003d;
         public static final int YOUTUBE_USERNAME_LABEL=0x7f060061;
         public static final int YOUTUBE_USERNAME_SETTING=0x7f06009d;

@@ -283,7 +283,7 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 		// Reset the form
 		taleTitle.setText(getString(R.string.EMPTY_STRING));
 		taleStory.setText(getString(R.string.EMPTY_STRING));
-		taleKeywords.setText(getString(R.string.EMPTY_STRING));
+		this.taleKeywords.setText(getString(R.string.EMPTY_STRING));
 		finish();
 	}
 
