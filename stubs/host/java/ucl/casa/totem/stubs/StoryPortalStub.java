@@ -22,7 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,8 +45,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StoryPortalStub {
-	/** The port of the app's server URL strings. */
+	/** The ports of the app's server URL strings: plain http, and the https login's. */
 	public static final int PORT = 8089;
+	public static final int HTTPS_PORT = 8443;
 
 	private static StoryPortalStub running;
 
@@ -73,6 +77,7 @@ public class StoryPortalStub {
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 			server.createContext("/", exchange -> running.serve(exchange));
 			server.start();
+			refuseTls(new ServerSocket(HTTPS_PORT, 50, InetAddress.getLoopbackAddress()));
 		}
 		synchronized (running) {
 			running.users.clear();
@@ -87,6 +92,25 @@ public class StoryPortalStub {
 			}
 		}
 		return running;
+	}
+
+	/**
+	 * This stand-in serves plain http only: on the https login's port it answers the TLS
+	 * handshake with a plain HTTP answer, which the client refuses as no TLS.
+	 */
+	private static void refuseTls(ServerSocket socket) {
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket client = socket.accept()) {
+					client.getInputStream().read(new byte[16384]);
+					client.getOutputStream().write(utf8("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n"));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "https-port");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private void load(JSONObject seed) throws JSONException {
@@ -108,6 +132,10 @@ public class StoryPortalStub {
 		for (int i = 0; seedVideos != null && i < seedVideos.length(); i++) {
 			videos.add(seedVideos.getString(i));
 		}
+	}
+
+	public synchronized void addUser(String username, String password) throws JSONException {
+		users.put(username, new JSONObject().put("username", username).put("password", password));
 	}
 
 	public synchronized void addYouTubeAccount(String username, String password) {

@@ -1,0 +1,207 @@
+package ucl.casa.totem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ucl.casa.totem.createtotem.CreateTotemActivity;
+import ucl.casa.totem.register.RegisterActivity;
+import ucl.casa.totem.stubs.StoryPortalStub;
+import ucl.casa.totem.utils.HTTPResponse;
+
+/** Jobs 2, 3, 4/5 (the lookup), 8 (the request) and 10 (the creation) against the portal stand-in. */
+public class PortalTest extends AppTestCase {
+
+	private RegisterActivity fillRegistration(String username, String password, String email) {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		((EditText) register.findViewById(R.id.username_text)).setText(username);
+		((EditText) register.findViewById(R.id.password_text)).setText(password);
+		((EditText) register.findViewById(R.id.email_text)).setText(email);
+		register.findViewById(R.id.register_ok).performClick();
+		return register;
+	}
+
+	@Test
+	public void registerStoresTheCredentialsAndRefusesATakenName() throws Exception {
+		RegisterActivity register = fillRegistration("ann", "pw", "ann@example.org");
+		awaitAlert(app.getString(R.string.YOU_ARE_NOW_REGISTERED));
+		assertEquals("ann", settings().getString(app.getString(R.string.USERNAME_SETTING), null));
+		assertEquals("pw", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(register.isFinishing());
+
+		fillRegistration("ann", "other", "x@example.org");
+		awaitAlert(app.getString(R.string.USERNAME_ALREADY_TAKEN));
+		assertEquals("pw", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
+	}
+
+	@Test
+	public void registrationRefusesEmptyFieldsAndReportsTheOtherAnswers() {
+		fillRegistration("ann", "", "ann@example.org");
+		assertEquals(app.getString(R.string.ENTER_PASSWORD), ShadowToast.getTextOfLatestToast());
+
+		RegisterActivity register = fillRegistration("", "", "");
+		assertEquals(app.getString(R.string.ENTER_USERNAME), ShadowToast.getTextOfLatestToast());
+		register.handleRegisterUserResponse(new HTTPResponse(403, "{\"error\":\"The key K is not a valid developer key.\"}"));
+		assertEquals(app.getString(R.string.APPLICATION_NOT_AUTHORIZED), alertTitle());
+		register.handleRegisterUserResponse(new HTTPResponse(-1009, "refused"));
+		assertEquals(app.getString(R.string.NO_NETWORK), alertTitle());
+	}
+
+	@Test
+	public void unknownTagCreatesAThingWithItsPhotoThatTheTagThenFinds() throws Exception {
+		signIn("ann", "pw");
+		startTabs();
+		app.getTalesForRFID("0badcafe");
+		awaitAlert(app.getString(R.string.UNASSIGNED_TAG));
+		click(AlertDialog.BUTTON_POSITIVE);
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(CreateTotemActivity.class.getName(), launch.getComponent().getClassName());
+
+		CreateTotemActivity create = Robolectric.buildActivity(CreateTotemActivity.class, launch).setup().get();
+		((EditText) create.findViewById(R.id.title_text)).setText("Kettle");
+		((EditText) create.findViewById(R.id.story_text)).setText("It whistles.");
+		create.findViewById(R.id.next_button).performClick();
+		create.pickFromGallery();
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF2266AA);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.PNG, 0, png);
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(GalleryProvider.add("kettle.png", "image/png", png.toByteArray())));
+		create.findViewById(R.id.done_button).performClick();
+		assertTrue(create.isFinishing());
+		awaitAlert(app.getString(R.string.CONGRATULATIONS));
+		assertEquals(app.getString(R.string.YOUR_OBJECT_ADDED_NOW_TAP), shadowOf(alert()).getMessage().toString());
+		int id = app.getTotem().getTotemID();
+		assertTrue(id > 0);
+
+		app.setTotem(null);
+		app.getTalesForRFID("0badcafe");
+		await(() -> app.getTotem() != null);
+		Totem found = app.getTotem();
+		assertEquals(id, found.getTotemID());
+		assertEquals("Kettle", found.getTitle());
+		assertEquals("0badcafe", found.getTagID());
+		assertEquals(40, found.getPhoto().getWidth());
+		assertEquals("It whistles.", found.getTales().get(0).getText());
+	}
+
+	@Test
+	public void aThingWithoutPhotoIsCreatedToo() throws Exception {
+		signIn("ann", "pw");
+		startTabs();
+		app.getTalesForQR(new Result("http://story.example/LABEL9", null, null, BarcodeFormat.QR_CODE));
+		awaitAlert(app.getString(R.string.UNASSIGNED_TAG));
+		assertEquals("LABEL9", app.getTotem().getTagID());
+		click(AlertDialog.BUTTON_POSITIVE);
+		CreateTotemActivity create = Robolectric.buildActivity(CreateTotemActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) create.findViewById(R.id.title_text)).setText("Poster");
+		((EditText) create.findViewById(R.id.story_text)).setText("Printed in 1968.");
+		create.findViewById(R.id.next_button).performClick();
+		create.findViewById(R.id.done_button).performClick();
+		awaitAlert(app.getString(R.string.CONGRATULATIONS));
+		assertEquals(app.getString(R.string.YOUR_OBJECT_ADDED), shadowOf(alert()).getMessage().toString());
+		assertEquals(Totem.NOT_APPICABLE, app.getTotem().getNFCState());
+		assertNull(app.getTotem().getPhoto());
+	}
+
+	@Test
+	public void refusedLoginAsksAgainAndRetriesTheTale() throws Exception {
+		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "right");
+		storeCredentials("ann", "wrong");
+		startTabs();
+		app.getTalesForRFID("04a1b2c3");
+		await(() -> app.getTotem() != null);
+
+		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0], new String[] { "clock" }));
+		await(() -> ShadowDialog.getLatestDialog() instanceof UserCredentialsDialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.LOGIN_REQUIRED), shadowOf(login).getTitle().toString());
+		((EditText) login.findViewById(R.id.user_credentials_password)).setText("right");
+		login.findViewById(R.id.user_credentials_ok).performClick();
+		awaitAlert(app.getString(R.string.CONGRATULATIONS));
+		assertEquals("right", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
+		assertEquals("Chime", app.getTotem().getTales().get(2).getTitle());
+	}
+
+	@Test
+	public void refusedSignatureAsksForTheLoginAndCancelReloads() throws Exception {
+		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
+		storeCredentials("ann", "pw");
+		startTabs();
+		app.getTalesForRFID("04a1b2c3");
+		await(() -> app.getTotem() != null);
+		app.addTale(new Tale(6, "One", "First.", new Media[0]));
+		awaitAlert(app.getString(R.string.CONGRATULATIONS));
+
+		// the portal restarts and no longer knows the token the app signs with
+		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
+		app.addTale(new Tale(7, "Two", "Second.", new Media[0]));
+		await(() -> ShadowDialog.getLatestDialog() instanceof UserCredentialsDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.user_credentials_cancel).performClick();
+		assertEquals(3, app.getTotem().getTales().size());
+	}
+
+	@Test
+	public void talesAreAddedInTheChosenOrder() throws Exception {
+		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
+		storeCredentials("ann", "pw");
+		settings().edit().putBoolean(app.getString(R.string.TALES_LIST_ORDER), false).commit();
+		startTabs();
+		app.getTalesForRFID("04a1b2c3");
+		await(() -> app.getTotem() != null);
+		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0]));
+		await(() -> app.getTotem().getTales().size() == 3);
+		app.addTale(new Tale(7, "Stop", "It stopped.", new Media[0]));
+		await(() -> app.getTotem().getTales().size() == 4);
+
+		List<Tale> tales = app.getTotem().getTales();
+		assertEquals("Stop", tales.get(0).getTitle());
+		assertEquals("Chime", tales.get(1).getTitle());
+		assertEquals("Repair", tales.get(2).getTitle());
+		assertTrue(tales.get(0).getID() > tales.get(1).getID());
+	}
+
+	@Test
+	public void anotherPartysUnknownCodeIsShownAndOpened() throws Exception {
+		startTabs();
+		app.getTalesForQR(new Result("http://elsewhere.example/x", null, null, BarcodeFormat.QR_CODE));
+		awaitAlert(app.getString(R.string.NOT_TOTEM_QRCODE));
+		assertEquals(app.getString(R.string.CONTENTS_ARE) + " http://elsewhere.example/x", shadowOf(alert()).getMessage().toString());
+		assertNull(app.getTotem());
+		click(AlertDialog.BUTTON_POSITIVE);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://elsewhere.example/x", view.getDataString());
+		assertNull(view.getComponent());
+	}
+
+	@Test
+	public void noNetworkIsReported() {
+		startTabs();
+		app.handleCreateTotemResponse(new HTTPResponse(-1009, "Connection refused"));
+		assertEquals(app.getString(R.string.NO_NETWORK), alertTitle());
+	}
+}
