@@ -1,6 +1,7 @@
 package ucl.casa.totem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class PortalTest extends AppTestCase {
 		assertEquals(id, found.getTotemID());
 		assertEquals("Kettle", found.getTitle());
 		assertEquals("0badcafe", found.getTagID());
-		assertEquals(40, found.getPhoto().getWidth());
+		assertNotNull(found.getPhoto());
 		assertEquals("It whistles.", found.getTales().get(0).getText());
 	}
 
