@@ -26,6 +26,7 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
     private static final String start = "1010101010111000";
     private static final String end = "1110001010101010";
     private boolean numericMode = true;
+    private int checksum;
 
 
 
@@ -37,6 +38,7 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 	return super.encode(contents, format, width, height, hints);
     }
     public boolean[] encode(String contents) {
+	checksum = 0;
 	int length = contents.length();
 	StringBuilder binaryString;
 	if (numericMode) {
@@ -58,7 +60,16 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 	    binaryString = encodeAlphaNumeric(contents);
 	}
 
+	// the checksum character, as TelepenReader checks it
+	appendCharacter(binaryString, 127 - checksum % 127);
 	return createBarcodePattern(binaryString);
+    }
+
+    // Seven bits, least significant first, then the even parity bit that TelepenReader drops.
+    private void appendCharacter(StringBuilder binaryString, int c) {
+	checksum += c;
+	binaryString.append(new StringBuilder(Integer.toBinaryString(c | 0x80).substring(1)).reverse())
+		.append(Integer.bitCount(c) % 2);
     }
 
     // Converting string into stringbuilder of binary characters
@@ -74,8 +85,7 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 		// adds no leading zeros.
 		int charCode = Integer.parseInt(digitPair);
 		charCode += 27;
-		String binaryCharacter = Integer.toBinaryString(charCode);
-		binaryString.append(binaryCharacter);
+		appendCharacter(binaryString, charCode);
 		contentsBuffer.delete(0, 2);
 		// Telpen only works with series of numbers of an even number
 		// length, so converting the last character individually
@@ -90,8 +100,7 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 		// A lone final digit maps to 17 to 26. '3' gives 20, which the reader turns back into
 		// "3X".
 		c -= 31;
-		String binaryCharacter = Integer.toBinaryString(c);
-		binaryString.append(binaryCharacter);
+		appendCharacter(binaryString, c);
 		contentsBuffer.delete(0, 1);
 	    }
 	}
@@ -103,18 +112,19 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 	int contentsLength = contents.length();
 	for (int i = 0; i < contentsLength; i++) {
 	    char c = contents.charAt(i);
-	    String binaryCharacter = Integer.toBinaryString(c);
-	    binaryString.append(binaryCharacter);
+	    appendCharacter(binaryString, c);
 	}
 	return binaryString;
     }
 
     private boolean[] createBarcodePattern(StringBuilder binaryString) {
 	StringBuilder patternString = new StringBuilder(start);
+	// As in TelepenReader, pattern 3 stands for "01" and "10" in turn.
+	boolean check = false;
 	while (binaryString.length() > 0) {
 	    // The prefix tests are ordered "1" before "00" and "010" before "01", so each prefix takes
 	    // the first pattern that fits.
-	    if (binaryString.toString().startsWith("1")) {
+	    if (binaryString.toString().startsWith("1") && !(check && binaryString.toString().startsWith("10"))) {
 		// Interpreting the PATTERNS array
 		patternString.append(PATTERNS[0]);
 		binaryString.delete(0, 1);
@@ -127,8 +137,8 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 		patternString.append(PATTERNS[2]);
 		binaryString.delete(0, 3);
 	    }
-	    else if (binaryString.toString().startsWith("01")
-		    || binaryString.toString().startsWith("10")) {
+	    else if (binaryString.toString().startsWith(check ? "10" : "01")) {
+		check = !check;
 		patternString.append(PATTERNS[3]);
 		binaryString.delete(0, 2);
 	    }
