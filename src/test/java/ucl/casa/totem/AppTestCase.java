@@ -1,12 +1,15 @@
 package ucl.casa.totem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import ucl.casa.totem.stubs.HostRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ucl.casa.totem.createtotem.CreateTotemActivity;
 import ucl.casa.totem.stubs.StoryPortalStub;
 import ucl.casa.totem.utils.AuthHandler;
 
@@ -53,6 +57,19 @@ public abstract class AppTestCase {
 		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		idle();
 		return tabs;
+	}
+
+	/** Accepts the unassigned-tag alert and fills the first page of CreateTotemActivity. */
+	protected CreateTotemActivity acceptAndDescribe(String title, String story) throws InterruptedException {
+		awaitAlert(app.getString(R.string.UNASSIGNED_TAG));
+		click(AlertDialog.BUTTON_POSITIVE);
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(CreateTotemActivity.class.getName(), launch.getComponent().getClassName());
+		CreateTotemActivity create = Robolectric.buildActivity(CreateTotemActivity.class, launch).setup().get();
+		((EditText) create.findViewById(R.id.title_text)).setText(title);
+		((EditText) create.findViewById(R.id.story_text)).setText(story);
+		create.findViewById(R.id.next_button).performClick();
+		return create;
 	}
 
 	protected static void idle() {

@@ -74,15 +74,7 @@ public class PortalTest extends AppTestCase {
 		signIn("ann", "pw");
 		startTabs();
 		app.getTalesForRFID("0badcafe");
-		awaitAlert(app.getString(R.string.UNASSIGNED_TAG));
-		click(AlertDialog.BUTTON_POSITIVE);
-		Intent launch = shadowOf(app).getNextStartedActivity();
-		assertEquals(CreateTotemActivity.class.getName(), launch.getComponent().getClassName());
-
-		CreateTotemActivity create = Robolectric.buildActivity(CreateTotemActivity.class, launch).setup().get();
-		((EditText) create.findViewById(R.id.title_text)).setText("Kettle");
-		((EditText) create.findViewById(R.id.story_text)).setText("It whistles.");
-		create.findViewById(R.id.next_button).performClick();
+		CreateTotemActivity create = acceptAndDescribe("Kettle", "It whistles.");
 		create.pickFromGallery();
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xFF2266AA);
@@ -113,14 +105,8 @@ public class PortalTest extends AppTestCase {
 		signIn("ann", "pw");
 		startTabs();
 		app.getTalesForQR(new Result("http://story.example/LABEL9", null, null, BarcodeFormat.QR_CODE));
-		awaitAlert(app.getString(R.string.UNASSIGNED_TAG));
+		CreateTotemActivity create = acceptAndDescribe("Poster", "Printed in 1968.");
 		assertEquals("LABEL9", app.getTotem().getTagID());
-		click(AlertDialog.BUTTON_POSITIVE);
-		CreateTotemActivity create = Robolectric.buildActivity(CreateTotemActivity.class,
-				shadowOf(app).getNextStartedActivity()).setup().get();
-		((EditText) create.findViewById(R.id.title_text)).setText("Poster");
-		((EditText) create.findViewById(R.id.story_text)).setText("Printed in 1968.");
-		create.findViewById(R.id.next_button).performClick();
 		create.findViewById(R.id.done_button).performClick();
 		awaitAlert(app.getString(R.string.CONGRATULATIONS));
 		assertEquals(app.getString(R.string.YOUR_OBJECT_ADDED), shadowOf(alert()).getMessage().toString());

@@ -1,7 +1,7 @@
 /*
- * Stand-in for an NFC tag (a device) under Robolectric: Ndef.get(tag) gives an Ndef whose
- * connect, writeNdefMessage, makeReadOnly and close act on a tag kept in memory, recording the
- * message written and the read-only state so that a run can read them back.
+ * Stand-in for an NFC tag (a device) under Robolectric: Ndef.get(tag) gives an Ndef that,
+ * once connected (connect and close are Robolectric's), writes to a tag kept in memory and can
+ * make it read-only, recording the message and the read-only state so a run can read them back.
  */
 package ucl.casa.totem.stubs;
 
@@ -16,13 +16,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 @Implements(Ndef.class)
-public class ShadowNdef {
+public class ShadowNdef extends ShadowBasicTagTechnology {
 	/** The message on the tag and whether the tag is locked. */
 	public static NdefMessage message;
 	public static boolean readOnly;
-	private boolean connected;
 
 	@Implementation
 	protected static Ndef get(Tag tag) {
@@ -30,30 +30,20 @@ public class ShadowNdef {
 	}
 
 	@Implementation
-	protected void connect() {
-		connected = true;
-	}
-
-	@Implementation
 	protected void writeNdefMessage(NdefMessage ndefMessage) throws IOException, FormatException {
-		if (!connected || readOnly) {
-			throw new IOException(connected ? "Tag is read-only" : "Not connected");
+		if (!isConnected() || readOnly) {
+			throw new IOException(readOnly ? "Tag is read-only" : "Not connected");
 		}
 		message = ndefMessage;
 	}
 
 	@Implementation
 	protected boolean makeReadOnly() throws IOException {
-		if (!connected) {
+		if (!isConnected()) {
 			throw new IOException("Not connected");
 		}
 		readOnly = true;
 		return true;
-	}
-
-	@Implementation
-	protected void close() {
-		connected = false;
 	}
 
 	@Resetter
