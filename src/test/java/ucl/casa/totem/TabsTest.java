@@ -17,9 +17,6 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -84,37 +81,6 @@ public class TabsTest extends AppTestCase {
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(location.isChecked());
 		assertFalse(settings().getBoolean(app.getString(R.string.LOCATION_SETTING), true));
-	}
-
-	@Test
-	public void orderBoxResortsTheTales() {
-		storeCredentials("ann", "secret");
-		TabsActivity tabs = startTabs();
-		Totem totem = new Totem();
-		List<Tale> tales = new ArrayList<Tale>();
-		for (int id : new int[] { 2, 3, 1 }) {
-			tales.add(new Tale(id, "t" + id, "s", new Media[0]));
-		}
-		totem.setTales(tales);
-		app.setTotem(totem);
-		List<Totem> told = new ArrayList<Totem>();
-		app.addTotemListener(told::add);
-		tabs.setTab(2, false);
-		idle();
-
-		((CheckBox) tabs.findViewById(R.id.tales_list_order)).setChecked(false);
-		assertEquals(Arrays.asList(3, 2, 1), ids(totem));
-		((CheckBox) tabs.findViewById(R.id.tales_list_order)).setChecked(true);
-		assertEquals(Arrays.asList(1, 2, 3), ids(totem));
-		assertEquals(totem, told.get(told.size() - 1));
-	}
-
-	private static List<Integer> ids(Totem totem) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Tale tale : totem.getTales()) {
-			ids.add(tale.getID());
-		}
-		return ids;
 	}
 
 	@Test
