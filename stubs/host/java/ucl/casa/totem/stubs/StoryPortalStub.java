@@ -6,7 +6,7 @@
  * takes YouTube logins and uploads and serves a thumbnail for each video.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *            -Dexec.mainClass=ucl.casa.totem.stubs.StoryPortalStub [-Dexec.args=things.json]
+ *            -Dexec.mainClass=ucl.casa.totem.stubs.StoryPortalStub [-Dexec.arguments=things.json]
  * The optional JSON file holds {"things": [...answers with tag_id, tag_type, tag_issuer...],
  * "youtube_accounts": {"name": "password"}, "videos": ["11-char id", ...]}.
  */
