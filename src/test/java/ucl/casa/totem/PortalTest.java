@@ -12,13 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import ucl.casa.totem.createtotem.CreateTotemActivity;
 import ucl.casa.totem.register.RegisterActivity;
 import ucl.casa.totem.stubs.StoryPortalStub;
+import ucl.casa.totem.taleview.AddTaleActivity;
 import ucl.casa.totem.utils.HTTPResponse;
 
 /** Jobs 2, 3, 4/5 (the lookup), 8 (the request) and 10 (the creation) against the portal stand-in. */
@@ -114,61 +115,85 @@ public class PortalTest extends AppTestCase {
 		assertNull(app.getTotem().getPhoto());
 	}
 
-	@Test
-	public void refusedLoginAsksAgainAndRetriesTheTale() throws Exception {
-		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "right");
-		storeCredentials("ann", "wrong");
-		startTabs();
+	/** The seeded clock, looked up by its tag, with ann registered as password pw. */
+	private TabsActivity showClock() throws Exception {
+		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
+		TabsActivity tabs = startTabs();
 		app.getTalesForRFID("04a1b2c3");
 		await(() -> app.getTotem() != null);
+		return tabs;
+	}
 
-		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0], new String[] { "clock" }));
+	private static Dialog awaitLoginDialog() throws InterruptedException {
 		await(() -> ShadowDialog.getLatestDialog() instanceof UserCredentialsDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog login = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void refusedLoginAsksAgainAndRetriesTheTale() throws Exception {
+		storeCredentials("ann", "wrong");
+		showClock();
+		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0], new String[] { "clock" }));
+		Dialog login = awaitLoginDialog();
 		assertEquals(app.getString(R.string.LOGIN_REQUIRED), shadowOf(login).getTitle().toString());
-		((EditText) login.findViewById(R.id.user_credentials_password)).setText("right");
+		((EditText) login.findViewById(R.id.user_credentials_password)).setText("pw");
 		login.findViewById(R.id.user_credentials_ok).performClick();
 		awaitAlert(app.getString(R.string.CONGRATULATIONS));
-		assertEquals("right", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
+		assertEquals("pw", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
 		assertEquals("Chime", app.getTotem().getTales().get(2).getTitle());
 	}
 
 	@Test
 	public void refusedSignatureAsksForTheLoginAndCancelReloads() throws Exception {
-		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
 		storeCredentials("ann", "pw");
-		startTabs();
-		app.getTalesForRFID("04a1b2c3");
-		await(() -> app.getTotem() != null);
+		showClock();
 		app.addTale(new Tale(6, "One", "First.", new Media[0]));
 		awaitAlert(app.getString(R.string.CONGRATULATIONS));
 
 		// the portal restarts and no longer knows the token the app signs with
 		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
 		app.addTale(new Tale(7, "Two", "Second.", new Media[0]));
-		await(() -> ShadowDialog.getLatestDialog() instanceof UserCredentialsDialog && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().findViewById(R.id.user_credentials_cancel).performClick();
+		awaitLoginDialog().findViewById(R.id.user_credentials_cancel).performClick();
 		assertEquals(3, app.getTotem().getTales().size());
 	}
 
+	private AddTaleActivity openAddTale(TabsActivity tabs) {
+		tabs.findViewById(R.id.add_tale_button).performClick();
+		Intent launch = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(AddTaleActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(AddTaleActivity.class, launch).setup().get();
+	}
+
+	private void tell(AddTaleActivity addTale, String title, String story) {
+		((EditText) addTale.findViewById(R.id.title_text)).setText(title);
+		((EditText) addTale.findViewById(R.id.story_text)).setText(story);
+		addTale.findViewById(R.id.done_button).performClick();
+	}
+
 	@Test
-	public void talesAreAddedInTheChosenOrder() throws Exception {
-		StoryPortalStub.start(new File("src/test/resources/things.json")).addUser("ann", "pw");
-		storeCredentials("ann", "pw");
+	public void addTaleAsksForTheLoginThenAddsTalesInTheChosenOrder() throws Exception {
 		settings().edit().putBoolean(app.getString(R.string.TALES_LIST_ORDER), false).commit();
-		startTabs();
-		app.getTalesForRFID("04a1b2c3");
-		await(() -> app.getTotem() != null);
-		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0]));
-		await(() -> app.getTotem().getTales().size() == 3);
-		app.addTale(new Tale(7, "Stop", "It stopped.", new Media[0]));
+		TabsActivity tabs = showClock();
+		tabs.findViewById(R.id.add_tale_button).performClick();
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login instanceof UserCredentialsRegisterDialog);
+		((EditText) login.findViewById(R.id.user_credentials_username)).setText("ann");
+		((EditText) login.findViewById(R.id.user_credentials_password)).setText("pw");
+		login.findViewById(R.id.user_credentials_ok).performClick();
+		AddTaleActivity addTale = Robolectric.buildActivity(AddTaleActivity.class,
+				shadowOf(tabs).getNextStartedActivity()).setup().get();
+		tell(addTale, "Chime", "");
+		assertEquals(app.getString(R.string.ENTER_TALE_STORY), ShadowToast.getTextOfLatestToast());
+		tell(addTale, "Chime", "Twelve times.");
+		awaitAlert(app.getString(R.string.CONGRATULATIONS));
+		tell(openAddTale(tabs), "Stop", "It stopped.");
 		await(() -> app.getTotem().getTales().size() == 4);
 
-		List<Tale> tales = app.getTotem().getTales();
-		assertEquals("Stop", tales.get(0).getTitle());
-		assertEquals("Chime", tales.get(1).getTitle());
-		assertEquals("Repair", tales.get(2).getTitle());
-		assertTrue(tales.get(0).getID() > tales.get(1).getID());
+		ListView list = tabs.findViewById(android.R.id.list);
+		assertEquals("Stop", ((Tale) list.getItemAtPosition(1)).getTitle());
+		assertEquals("Chime", ((Tale) list.getItemAtPosition(2)).getTitle());
+		assertEquals("Repair", ((Tale) list.getItemAtPosition(3)).getTitle());
+		assertEquals("Chime", ((Tale) list.getItemAtPosition(2)).getKeywords()[0]);
 	}
 
 	@Test
