@@ -81,8 +81,7 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
 		// Now we need to convert from a base 10 ASCII pair
 		// to a single binary character
 		String digitPair = contentsBuffer.substring(0, 2);
-		// A digit pair maps to its value plus 27, so "45" gives 72, bits "1001000". toBinaryString
-		// adds no leading zeros.
+		// A digit pair maps to its value plus 27, so "45" gives 72.
 		int charCode = Integer.parseInt(digitPair);
 		charCode += 27;
 		appendCharacter(binaryString, charCode);
