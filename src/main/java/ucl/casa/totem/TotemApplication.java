@@ -490,7 +490,10 @@ public class TotemApplication extends Application implements APIAdapter {
 		return execute(request);
 	}
 
-	private HTTPResponse execute(HttpPost request) {
+	/**
+	 * Sends the request; a network failure gives the status code -1009.
+	 */
+	public HTTPResponse execute(HttpPost request) {
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			HttpEntity entity = response.getEntity();

@@ -12,11 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 import ucl.casa.totem.R;
 import ucl.casa.totem.TotemApplication;
@@ -74,8 +71,7 @@ public class YouTubeUploader extends Activity {
 			entity.setContentType(video.mimeType);
 			request.setEntity(entity);
 
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			return new HTTPResponse(response.getStatusLine().getStatusCode(), EntityUtils.toString(response.getEntity()));
+			return TotemApplication.getInstance().execute(request);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return new HTTPResponse(-1009, e.getMessage());
