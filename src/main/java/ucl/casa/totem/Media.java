@@ -12,7 +12,7 @@ public class Media implements Serializable {
 	private String url;
 	private String type;
 	private SerializableBitmap thumbnail;
-	private Resources res;
+	private transient Resources res;
 
 	public Media(String mediaURL, String mediaType) {
 		url = mediaURL;

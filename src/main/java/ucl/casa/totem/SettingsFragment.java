@@ -113,8 +113,13 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             youtubePassword.setText(getString(R.string.YOUTUBE_PASSWORD_LABEL));
         else youtubePassword.setText(youtubePword);
 
+        // restoring the saved state is no change by the user, so the listeners wait for it
+        location.setOnCheckedChangeListener(null);
+        listTalesOrder.setOnCheckedChangeListener(null);
         location.setChecked(settings.getBoolean(getString(R.string.LOCATION_SETTING), true));
         listTalesOrder.setChecked(settings.getBoolean(getString(R.string.TALES_LIST_ORDER),true));
+        location.setOnCheckedChangeListener(this);
+        listTalesOrder.setOnCheckedChangeListener(this);
 
     }
 

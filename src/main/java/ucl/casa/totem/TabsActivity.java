@@ -140,6 +140,12 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
 		
 		// Never added as a tab. It is reached only through the map when a totem is loaded.
 		tabInfo = new TabInfo(getString(R.string.TALES), TalesListFragment.class, args);		
+		// A list fragment restored from saved state is taken up and detached, as addTab does.
+		tabInfo.fragment = getSupportFragmentManager().findFragmentByTag(tabInfo.tag);
+		if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
+			getSupportFragmentManager().beginTransaction().detach(tabInfo.fragment).commit();
+			getSupportFragmentManager().executePendingTransactions();
+		}
 		this.mapTabInfo.put(tabInfo.tag, tabInfo);	
 		
 		//Register the fragment for the settings tab.
@@ -175,7 +181,8 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
 		String tag = tabSpec.getTag();
 
 		// Check to see if we already have a fragment for this tab, probably from a previously saved state.  If so, deactivate it, because our initial state is that a tab isn't shown.
-		tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		// It was added under the TabInfo's tag, which for the empty Tales fragment is not the tab's.
+		tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabInfo.tag);
 		// A fragment restored from saved state starts detached. The pending transaction is
 		// executed at once so the detach is done before the tab is added.
 		if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
@@ -229,6 +236,9 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
 			}
 			
 			if (newTab != null) {
+				// Without a totem the Tales tab shows the empty fragment, made once and then reused.
+				if (tag.equals(getString(R.string.TALES)) && TotemApplication.getInstance().totem == null)
+					newTab = (TabInfo) mapTabInfo.get("TALES_EMPTY");
 				if (newTab.fragment == null) {
 					// For the Tales tab, the fragment class depends on whether a totem is loaded:
 					// TalesListFragment if one is, EmptyTaleFragment if not.
@@ -512,6 +522,9 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
 	 		NdefMessage message = new NdefMessage(new NdefRecord[] { rtdUriRecord });        
 	        
 	        Ndef ndef = Ndef.get(tag);
+	        // A tag without NDEF can't hold the message: the write stays pending.
+	        if (ndef == null)
+	        	return;
 	                     
 	        // write the message, then lock the tag so that it is R/O (except in debug builds)
 	        ndef.connect();

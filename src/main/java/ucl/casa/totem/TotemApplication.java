@@ -101,6 +101,10 @@ public class TotemApplication extends Application implements APIAdapter {
 		}
 	}
 
+	public void removeTotemListener(TotemListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void notifyTotemListeners(Totem totem) {
 		for (TotemListener listener : listeners) {
 			listener.totemUpdated(totem);

@@ -110,7 +110,7 @@ public class UserCredentialsDialog extends Dialog implements
 				setTitle(context.getString(R.string.ENTER_USERNAME));
 
 				Toast toast = Toast.makeText(context, context
-						.getString(R.string.ENTER_USERNAME), 2);
+						.getString(R.string.ENTER_USERNAME), Toast.LENGTH_LONG);
 
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
@@ -121,7 +121,7 @@ public class UserCredentialsDialog extends Dialog implements
 				setTitle(context.getString(R.string.ENTER_PASSWORD));
 
 				Toast toast = Toast.makeText(context, context
-						.getString(R.string.ENTER_PASSWORD), 2);
+						.getString(R.string.ENTER_PASSWORD), Toast.LENGTH_LONG);
 
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();

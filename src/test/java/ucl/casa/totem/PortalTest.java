@@ -133,14 +133,25 @@ public class PortalTest extends AppTestCase {
 	public void refusedLoginAsksAgainAndRetriesTheTale() throws Exception {
 		storeCredentials("ann", "wrong");
 		showClock();
+		portal.addUser("ann", "p&w=1+%");
 		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0], new String[] { "clock" }));
 		Dialog login = awaitLoginDialog();
 		assertEquals(app.getString(R.string.LOGIN_REQUIRED), shadowOf(login).getTitle().toString());
-		((EditText) login.findViewById(R.id.user_credentials_password)).setText("pw");
+		((EditText) login.findViewById(R.id.user_credentials_password)).setText("p&w=1+%");
 		login.findViewById(R.id.user_credentials_ok).performClick();
 		awaitAlert(app.getString(R.string.CONGRATULATIONS));
-		assertEquals("pw", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
+		assertEquals("p&w=1+%", settings().getString(app.getString(R.string.PASSWORD_SETTING), null));
 		assertEquals("Chime", app.getTotem().getTales().get(2).getTitle());
+	}
+
+	@Test
+	public void aFailedSecureLoginIsNotSentAgainUnencrypted() throws Exception {
+		storeCredentials("ann", "pw");
+		showClock();
+		StoryPortalStub.interceptTls();
+		app.addTale(new Tale(6, "Chime", "Twelve times.", new Media[0]));
+		awaitAlert(app.getString(R.string.NO_NETWORK));
+		assertEquals(2, app.getTotem().getTales().size());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.TabHost;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ChecksumException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.client.android.CameraManager;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
@@ -152,23 +153,29 @@ public class ScannerTest extends AppTestCase {
 	}
 
 	@Test
-	public void telepenRefusesAWrongChecksumAndMarksALoneDigit() throws Exception {
-		BitArray odd = new BitArray(0);
-		for (boolean bar : rowWithQuietZone(modules(new TelepenWriter().encode("123")))) {
-			odd.appendBit(bar);
-		}
-		assertEquals("123X", new TelepenReader().decodeRow(0, odd, null).getText());
+	public void telepenRefusesAWrongChecksumOrNoCharacterAndMarksALoneDigit() throws Exception {
+		assertEquals("123X", new TelepenReader().decodeRow(0, bits(modules(new TelepenWriter().encode("123"))), null).getText());
 
 		String good = modules(new TelepenWriter().encode("1234"));
 		// the first data pair, narrow bar and narrow space (a 1), made a wide bar (00)
-		BitArray bad = new BitArray(0);
-		for (boolean bar : rowWithQuietZone(good.substring(0, 16) + "1110" + good.substring(18))) {
-			bad.appendBit(bar);
-		}
 		try {
-			new TelepenReader().decodeRow(0, bad, null);
+			new TelepenReader().decodeRow(0, bits(good.substring(0, 16) + "1110" + good.substring(18)), null);
 			fail("checksum not checked");
 		} catch (ChecksumException expected) {
 		}
+		// the start guard directly followed by the end guard
+		try {
+			new TelepenReader().decodeRow(0, bits("1010101010111000" + "1110001010101010"), null);
+			fail("an empty symbol read");
+		} catch (NotFoundException expected) {
+		}
+	}
+
+	private static BitArray bits(String modules) {
+		BitArray bits = new BitArray(0);
+		for (boolean bar : rowWithQuietZone(modules)) {
+			bits.appendBit(bar);
+		}
+		return bits;
 	}
 }

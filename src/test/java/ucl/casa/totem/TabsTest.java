@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -61,6 +62,17 @@ public class TabsTest extends AppTestCase {
 		assertFalse(settings().contains(app.getString(R.string.YOUTUBE_PASSWORD_SETTING)));
 		controller.resume();
 		assertEquals("bob", username.getText().toString());
+	}
+
+	@Test
+	public void theTalesTabShowsOneFragmentWhenTheScreenIsMadeAgain() {
+		storeCredentials("ann", "secret");
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		controller.get().setTab(1, false);
+		idle();
+		controller.recreate();
+		idle();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.realtabcontent)).getChildCount());
 	}
 
 	@Test

@@ -18,10 +18,14 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ucl.casa.totem.stubs.StoryPortalStub;
 import ucl.casa.totem.taleview.CustomTaleView;
@@ -77,6 +81,21 @@ public class TalesTabTest extends AppTestCase {
 		assertEquals(app.getString(R.string.youtube_player_package), player.getComponent().getPackageName());
 		assertEquals(app.getString(R.string.youtube_player_class), player.getComponent().getClassName());
 		assertEquals("http://www.youtube.com/watch?v=abcdefghijk", player.getDataString());
+		// a tale with its media can be stored or handed on whole
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list.getItemAtPosition(1));
+	}
+
+	@Test
+	public void aTabMadeAgainShowsTheNextThing() throws Exception {
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		tabs = controller.get();
+		showThing("04a1b2c3");
+		controller.recreate();
+		tabs = controller.get();
+		assertEquals(1, ((ViewGroup) tabs.findViewById(R.id.realtabcontent)).getChildCount());
+		app.getTalesForQR(new Result("http://story.example/BENCH1", null, null, BarcodeFormat.QR_CODE));
+		await(() -> tabs.findViewById(R.id.list_title) != null
+				&& "Bench".equals(((TextView) tabs.findViewById(R.id.list_title)).getText().toString()));
 	}
 
 	@Test

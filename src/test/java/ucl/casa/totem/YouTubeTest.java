@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,6 +110,15 @@ public class YouTubeTest extends AppTestCase {
 		MediaThumbnail thumbnail = (MediaThumbnail) ((ViewGroup) ((ViewGroup) row.getChildAt(2)).getChildAt(1)).getChildAt(0);
 		assertEquals(watch, thumbnail.getMediaItem().getUrl());
 		assertEquals(Color.WHITE, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(8, 12));
+	}
+
+	@Test
+	public void withoutAMobileRadioThePickerOpensAtOnce() {
+		storeYouTubeAccount("tuber", "tube-pw");
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		addTale.findViewById(R.id.add_video_button).performClick();
+		assertEquals(app.getString(R.string.CHOOSE_OPTION), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -139,6 +139,10 @@ public class TelepenReader extends OneDReader {
 		// The last item in resultString is the checksum. Calculating and
 		// verifying that.
 		int resultLength = resultString.length();
+		// Without a whole character between the guards there is no checksum to read.
+		if (resultLength == 0) {
+			throw NotFoundException.getNotFoundInstance();
+		}
 		// c counts up the sum of each character of result, minus the checksum.
 		int c = 0;
 		for (

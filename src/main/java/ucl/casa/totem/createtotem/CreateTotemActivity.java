@@ -310,8 +310,9 @@ public class CreateTotemActivity extends Activity implements
 
 						Bitmap originalBitMap = MediaStore.Images.Media
 								.getBitmap(this.getContentResolver(), pathURI);
+						// a provider may not know the size (-1)
 						ByteArrayOutputStream stream = new ByteArrayOutputStream(
-								originalImageSize);
+								Math.max(originalImageSize, 32));
 
 						originalBitMap.compress(Bitmap.CompressFormat.JPEG,
 								75, stream);

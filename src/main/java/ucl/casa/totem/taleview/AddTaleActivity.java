@@ -158,7 +158,7 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 					if (fileSize > 3000000) {
 						Toast.makeText(AddTaleActivity.this, "File Too Big!",
 								Toast.LENGTH_LONG).show();
-					} else if (!mimeType.startsWith("video")) { // if it's not
+					} else if (mimeType == null || !mimeType.startsWith("video")) { // if it's not
 																// a video, don't
 																// save!
 						Toast.makeText(AddTaleActivity.this,
@@ -312,7 +312,8 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 		// that the upload will cost them money!
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State mobileState = mobileInfo.getState();
+		// a device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info
+		NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
 
 		// Check if user has entered a tale title and story
 		if (!title.equals(getString(R.string.EMPTY_STRING))

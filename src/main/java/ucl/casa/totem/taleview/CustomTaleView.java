@@ -202,7 +202,7 @@ public class CustomTaleView extends LinearLayout implements View.OnTouchListener
 
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			v.setBackgroundResource(R.color.dk_gry);
+			v.setBackgroundResource(R.color.white);
 
 			// Set the background back and
 			// go to URL (play video, launch WB, etc)
@@ -211,7 +211,7 @@ public class CustomTaleView extends LinearLayout implements View.OnTouchListener
 			TotemApplication.getInstance().handleURL(url);
 		}
 		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-			v.setBackgroundResource(R.color.dk_gry);
+			v.setBackgroundResource(R.color.white);
 		}
 		return true;
 	}

@@ -100,6 +100,15 @@ public class TalesListFragment extends ListFragment implements View.OnClickListe
 		return instance;
 	}
 
+	/** The view is gone, so this fragment stops listening until onCreateView makes a new one. */
+	public void onDestroyView() {
+		super.onDestroyView();
+		TotemApplication.getInstance().removeTotemListener(this);
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	public void onResume() {
 		super.onResume();
 		Totem totem = TotemApplication.getInstance().getTotem();
@@ -166,6 +175,8 @@ public class TalesListFragment extends ListFragment implements View.OnClickListe
 			tales = new ArrayList<Tale>(0);
 			title.setText("Nothing to display");
 			subtitle.setText("Please scan a tag");
+			subtitle.setLines(1);
+			subtitle.setVisibility(View.VISIBLE);
 			taleButton.setEnabled(false);
 			removeBottomToolbar();
 		}
@@ -201,6 +212,7 @@ public class TalesListFragment extends ListFragment implements View.OnClickListe
 			if (totemLayout.getBottom() > parentLayoutHeight - toolbarHeight) {
 				ViewGroup.LayoutParams params = totemLayout.getLayoutParams();
 				params.height = totemLayoutHeight - toolbarHeight;
+				totemLayout.setLayoutParams(params);
 				parentLayout.invalidate();
 			}
 		}		
@@ -212,6 +224,7 @@ public class TalesListFragment extends ListFragment implements View.OnClickListe
 			// reset totem layout
 			ViewGroup.LayoutParams params = totemLayout.getLayoutParams();
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			totemLayout.setLayoutParams(params);
 			parentLayout.invalidate();
 		}		
 	}

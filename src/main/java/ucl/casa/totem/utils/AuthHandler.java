@@ -2,6 +2,7 @@ package ucl.casa.totem.utils;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 
 import java.io.IOException;
 
@@ -42,7 +43,7 @@ public class AuthHandler {
 		String authURL = res.getString(R.string.SECURE_AUTH_URL);
 		HttpPost httpPost = new HttpPost(authURL);
 		StringBuilder reqBuilder = new StringBuilder("username=");
-		reqBuilder.append(username).append("&").append("password=").append(password);
+		reqBuilder.append(Uri.encode(username)).append("&").append("password=").append(Uri.encode(password));
 		
 		String body = reqBuilder.toString();
 		if (TotemApplication.DEBUG){
@@ -93,14 +94,13 @@ public class AuthHandler {
 			response = -1; //This error code indicates a protocol failure
 			responseBody = cpe.getMessage();
 		}
-		//SSL failures are handled by falling back to the unencrypted login
+		//SSL failures are reported like other network errors; the credentials are not resent unencrypted
 		catch (SSLException ssle){
 			loggedIn = false;
 			sha1Token = null;
 			ssle.printStackTrace();
-			HTTPResponse tempResponse = login();
-			response = tempResponse.getStatusCode();
-			responseBody = tempResponse.getResponseBody();
+			response = -1009;
+			responseBody = ssle.getMessage();
 		}
 		//This block will be entered if any form of network/file I/O error occurs. 
 		catch (IOException ioe){
@@ -136,7 +136,7 @@ public class AuthHandler {
 		}
 		
 		StringBuilder reqBuilder = new StringBuilder("username=");
-		reqBuilder.append(username).append("&").append("password=").append(password);
+		reqBuilder.append(Uri.encode(username)).append("&").append("password=").append(Uri.encode(password));
 		
 		String body = reqBuilder.toString();
 		int response = 200;

@@ -1,7 +1,8 @@
 /*
- * Stand-in for an NFC tag (a device) under Robolectric: Ndef.get(tag) gives an Ndef that,
- * once connected (connect and close are Robolectric's), writes to a tag kept in memory and can
- * make it read-only, recording the message and the read-only state so a run can read them back.
+ * Stand-in for an NFC tag (a device) under Robolectric: Ndef.get(tag) gives, for a tag with the
+ * NDEF technology, an Ndef that, once connected (connect and close are Robolectric's), writes to a
+ * tag kept in memory and can make it read-only, recording the message and the read-only state so
+ * a run can read them back.
  */
 package ucl.casa.totem.stubs;
 
@@ -9,6 +10,7 @@ import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 
 import java.io.IOException;
 
@@ -26,7 +28,7 @@ public class ShadowNdef extends ShadowBasicTagTechnology {
 
 	@Implementation
 	protected static Ndef get(Tag tag) {
-		return Shadow.newInstanceOf(Ndef.class);
+		return tag.hasTech(TagTechnology.NDEF) ? Shadow.newInstanceOf(Ndef.class) : null;
 	}
 
 	@Implementation

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the story-portal server and for YouTube, which can't be had here: a small HTTP
- * server on localhost that keeps everything in memory. It registers users, logs them in with a
- * token, finds things by tag id and type, adds tales and creates things (both only when the
- * request's signature matches the one recomputed with the user's token), serves things' photos,
- * takes YouTube logins and uploads and serves a thumbnail for each video.
+ * server on localhost, with the same answers over https on the login's port, that keeps
+ * everything in memory. It registers users, logs them in with a token, finds things by tag id
+ * and type, adds tales and creates things (both only when the request's signature matches the one
+ * recomputed with the user's token), serves things' photos, takes YouTube logins and uploads and
+ * serves a thumbnail for each video.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *            -Dexec.mainClass=ucl.casa.totem.stubs.StoryPortalStub [-Dexec.arguments=things.json]
@@ -14,11 +15,14 @@ package ucl.casa.totem.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +33,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,6 +45,8 @@ import java.util.Set;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +58,8 @@ public class StoryPortalStub {
 	public static final int HTTPS_PORT = 8443;
 
 	private static StoryPortalStub running;
+	private static HttpsServer secure;
+	private static ServerSocket intercepting;
 
 	private final Map<String, JSONObject> users = new HashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
@@ -63,7 +73,8 @@ public class StoryPortalStub {
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? new File(args[0]) : null);
-		System.out.println("Story-portal and YouTube stand-in listening on http://localhost:" + PORT);
+		System.out.println("Story-portal and YouTube stand-in listening on http://localhost:" + PORT
+				+ " and https://localhost:" + HTTPS_PORT);
 		Thread.currentThread().join();
 	}
 
@@ -71,13 +82,23 @@ public class StoryPortalStub {
 	 * Starts the stand-in, or empties the one already running in this JVM, and loads the things
 	 * of the seed file if one is given.
 	 */
-	public static synchronized StoryPortalStub start(File seed) throws IOException, JSONException {
+	public static synchronized StoryPortalStub start(File seed) throws IOException, JSONException, GeneralSecurityException {
 		if (running == null) {
 			running = new StoryPortalStub();
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 			server.createContext("/", exchange -> running.serve(exchange));
 			server.start();
-			refuseTls(new ServerSocket(HTTPS_PORT, 50, InetAddress.getLoopbackAddress()));
+		}
+		if (intercepting != null) {
+			intercepting.close();
+			intercepting = null;
+			secure = null;
+		}
+		if (secure == null) {
+			secure = HttpsServer.create(new InetSocketAddress("localhost", HTTPS_PORT), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			secure.createContext("/", exchange -> running.serve(exchange));
+			secure.start();
 		}
 		synchronized (running) {
 			running.users.clear();
@@ -95,10 +116,13 @@ public class StoryPortalStub {
 	}
 
 	/**
-	 * This stand-in serves plain http only: on the https login's port it answers the TLS
-	 * handshake with a plain HTTP answer, which the client refuses as no TLS.
+	 * Until the next start, the https login's port answers the TLS handshake with a plain HTTP
+	 * answer, as a network that intercepts it would, so the client's handshake fails.
 	 */
-	private static void refuseTls(ServerSocket socket) {
+	public static synchronized void interceptTls() throws IOException {
+		secure.stop(0);
+		intercepting = new ServerSocket(HTTPS_PORT, 50, InetAddress.getLoopbackAddress());
+		ServerSocket socket = intercepting;
 		Thread thread = new Thread(() -> {
 			while (true) {
 				try (Socket client = socket.accept()) {
@@ -111,6 +135,23 @@ public class StoryPortalStub {
 		}, "https-port");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * The TLS key of the https login's port: the key pair that the build makes with keytool, whose
+	 * certificate the tests' JVM trusts (pom.xml).
+	 */
+	private static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] password = "changeit".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/portal.p12")) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
 	}
 
 	private void load(JSONObject seed) throws JSONException {
