@@ -60,6 +60,7 @@ public class StoryPortalStub {
 	private static StoryPortalStub running;
 	private static HttpsServer secure;
 	private static ServerSocket intercepting;
+	private static Thread interceptor;
 
 	private final Map<String, JSONObject> users = new HashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
@@ -82,7 +83,7 @@ public class StoryPortalStub {
 	 * Starts the stand-in, or empties the one already running in this JVM, and loads the things
 	 * of the seed file if one is given.
 	 */
-	public static synchronized StoryPortalStub start(File seed) throws IOException, JSONException, GeneralSecurityException {
+	public static synchronized StoryPortalStub start(File seed) throws IOException, JSONException, GeneralSecurityException, InterruptedException {
 		if (running == null) {
 			running = new StoryPortalStub();
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
@@ -90,7 +91,9 @@ public class StoryPortalStub {
 			server.start();
 		}
 		if (intercepting != null) {
+			// the port is free once the thread that answers on it has ended
 			intercepting.close();
+			interceptor.join();
 			intercepting = null;
 			secure = null;
 		}
@@ -123,7 +126,7 @@ public class StoryPortalStub {
 		secure.stop(0);
 		intercepting = new ServerSocket(HTTPS_PORT, 50, InetAddress.getLoopbackAddress());
 		ServerSocket socket = intercepting;
-		Thread thread = new Thread(() -> {
+		interceptor = new Thread(() -> {
 			while (true) {
 				try (Socket client = socket.accept()) {
 					client.getInputStream().read(new byte[16384]);
@@ -133,8 +136,8 @@ public class StoryPortalStub {
 				}
 			}
 		}, "https-port");
-		thread.setDaemon(true);
-		thread.start();
+		interceptor.setDaemon(true);
+		interceptor.start();
 	}
 
 	/**
