@@ -178,7 +178,6 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
 	private static void addTab(TabsActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
 		// Attach a Tab view factory to the spec
 		tabSpec.setContent(activity.new TabFactory(activity));
-		String tag = tabSpec.getTag();
 
 		// Check to see if we already have a fragment for this tab, probably from a previously saved state.  If so, deactivate it, because our initial state is that a tab isn't shown.
 		// It was added under the TabInfo's tag, which for the empty Tales fragment is not the tab's.
