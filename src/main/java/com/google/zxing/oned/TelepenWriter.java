@@ -17,8 +17,8 @@ public class TelepenWriter extends OneDimensionalCodeWriter {
      * Narrow is one module and wide is three. "10" is N,N, "1110" W,N, "111000" W,W and "1000"
      * N,W, in the same order as the reader's PATTERNS.
      */
-    private static final String[] PATTERNS = (new String[]{"10",
-	    "1110", "111000", "1000"});
+    private static final String[] PATTERNS = new String[]{"10",
+	    "1110", "111000", "1000"};
     /**
      * Five N,N pairs then W,W give 16 modules, which the reader divides by to find the narrow
      * width.

@@ -85,13 +85,13 @@ public class ViewFinder extends View {
 		// now we calculate an inner frame inset by 1/8 of the main frame on each side
 		innerFrame = new Rect();
 		innerFrame.left = viewfinderFrame.left
-				+ (int) ((viewfinderFrame.right - viewfinderFrame.left) / 8);
+				+ (viewfinderFrame.right - viewfinderFrame.left) / 8;
 		innerFrame.top = viewfinderFrame.top
-				+ (int) ((viewfinderFrame.bottom - viewfinderFrame.top) / 8);
+				+ (viewfinderFrame.bottom - viewfinderFrame.top) / 8;
 		innerFrame.right = viewfinderFrame.right
-				- (int) ((viewfinderFrame.right - viewfinderFrame.left) / 8);
+				- (viewfinderFrame.right - viewfinderFrame.left) / 8;
 		innerFrame.bottom = viewfinderFrame.bottom
-				- (int) ((viewfinderFrame.bottom - viewfinderFrame.top) / 8);
+				- (viewfinderFrame.bottom - viewfinderFrame.top) / 8;
 
 		Resources resources = getResources();
 		maskColor = resources.getColor(R.color.viewfinder_mask);

@@ -342,7 +342,7 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 							getString(R.string.MOBILE_DATA_CHARGES),
 							getString(R.string.USING_MOBILE_INTERNET));
 				} else {
-					MediaPickerCommand cmd = (MediaPickerCommand) new VideoPickerCommand(
+					MediaPickerCommand cmd = new VideoPickerCommand(
 							this);
 					MediaPickerDialog mediaDialog = new MediaPickerDialog(this,
 							cmd);
@@ -415,7 +415,7 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						MediaPickerCommand cmd = (MediaPickerCommand) new VideoPickerCommand(
+						MediaPickerCommand cmd = new VideoPickerCommand(
 								AddTaleActivity.this);
 						MediaPickerDialog mediaDialog = new MediaPickerDialog(
 								AddTaleActivity.this, cmd);

@@ -138,7 +138,7 @@ public class CustomTaleView extends LinearLayout implements View.OnTouchListener
 
 		// Add media to the view
 		for (int i = 0; i < media.length; i++) {
-			Media mediaItem = (Media) media[i];
+			Media mediaItem = media[i];
 			ImageView image = new MediaThumbnail(context, mediaItem);
 			LayoutParams layoutParams = new LayoutParams(thumbWidth, thumbHeight);
 

@@ -179,7 +179,7 @@ public class Utilities {
     	SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA1_ALGORITHM);  
 
     	Mac mac = null;  
-    	byte[] rawHMAC = (byte[])null;
+    	byte[] rawHMAC = null;
     	try{
 	    	mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);  
 	    	mac.init(signingKey);  
@@ -354,7 +354,7 @@ public class Utilities {
 		if (TotemApplication.DEBUG)
 			System.out.println(">>>>>>>>>>>>>>>>>>binary payload size:"+binaryPayload.length);
 	
-		byte[] body = (byte[])null;
+		byte[] body = null;
 		try{
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			dataStream.write(("Content-Type: multipart/related; boundary="+boundary).getBytes("utf-8"));
@@ -394,7 +394,7 @@ public class Utilities {
         	mainObject.put(res.getString(R.string.TOTEM_OWNERSHIP_YEAR), totem.getOwnershipYear());
         	mainObject.put(res.getString(R.string.TOTEM_PRIVATE), totem.isPrivate());
         	
-        	Tale tale = (Tale) totem.getTales().get(0);
+        	Tale tale = totem.getTales().get(0);
         	mainObject.put(res.getString(R.string.TALE_STORY), tale.getText());
         	
         	//Set the media items
