@@ -87,7 +87,7 @@ public class TelepenReader extends OneDReader {
 	                          StringBuilder resultString)
 			throws NotFoundException, ChecksumException {
 
-		int[] blackWhitePair = new int[2];
+		int[] blackWhitePair = new int[DIGIT_PATTERN_COUNT];
 		StringBuilder binaryResult = new StringBuilder(20);
 		boolean check = false;
 
@@ -209,10 +209,10 @@ public class TelepenReader extends OneDReader {
 	// x and y go with each other when you check pattern[]'s values, to check variance
 	protected int patternMatch(int[] x, int[] y, int maxIndividualVariance) {
 		int totalRunLength = x[0] + x[1];
-		int PatternLength = y[0] + y[1];
+		int patternLength = y[0] + y[1];
 		// Rejects the pair when its pixel total is smaller than the pattern's width in narrow
 		// units.
-		if (totalRunLength < PatternLength) {
+		if (totalRunLength < patternLength) {
 			return Integer.MAX_VALUE;
 		}
 
@@ -222,10 +222,10 @@ public class TelepenReader extends OneDReader {
 
 		// With MAX_INDIVIDUAL_VARIANCE of 256, each run may differ from the pattern by up to one
 		// narrow width.
-		int i = maxIndividualVariance * unitBarWidth >> 8;
+		int maxRunVariance = maxIndividualVariance * unitBarWidth >> 8;
 		int totalVariance = 0;
 
-		for (int index = 0; index < 2; index++) {
+		for (int index = 0; index < DIGIT_PATTERN_COUNT; index++) {
 			// Again, think about variance in terms of black and white. The
 			// goal is to see if x's blacks match y's, and x's whites match
 			// y's, to good enough a degree.
@@ -239,7 +239,7 @@ public class TelepenReader extends OneDReader {
 			}
 
 
-			if (variance > i) {
+			if (variance > maxRunVariance) {
 				return Integer.MAX_VALUE;
 			}
 			totalVariance += variance;

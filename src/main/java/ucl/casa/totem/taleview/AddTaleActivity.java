@@ -139,10 +139,10 @@ public class AddTaleActivity extends Activity implements View.OnClickListener {
 				Cursor cursor = managedQuery(uri, projection, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					// extract the pathname from the cursor
-					String data2 = cursor
+					String videoPath = cursor
 							.getString(cursor
 									.getColumnIndex(MediaStore.MediaColumns.DATA));
-					File recordedVideoFile = new File(data2);
+					File recordedVideoFile = new File(videoPath);
 
 					String fileName = recordedVideoFile.getName();
 					int fileSize = (int) recordedVideoFile.length();
