@@ -465,7 +465,7 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
                     // The 0xFF mask stops sign extension. Without it, byte 0xFB would print as
                     // "fffffffb". Single digits are zero-padded, so bytes {0x04, 0x0A, 0xFB}
                     // become "040afb".
-                    String element = Integer.toHexString(b[i] & 0xFF);;
+                    String element = Integer.toHexString(b[i] & 0xFF);
                     if (element.length() == 1) hexString.append('0');
                     hexString.append(element);
             }
@@ -501,9 +501,8 @@ public class TabsActivity extends FragmentActivity implements DialogInterface.On
     }
     public void writeNFCTag(Tag tag){
     	TotemApplication app = TotemApplication.getInstance();  
-    	String mTotemId = String.valueOf(app.getTotem().getTotemID());
-    	String ipLookup = String.format("story-portal.example/thing/%s/", mTotemId);
-    	String text = ipLookup;
+    	String totemId = String.valueOf(app.getTotem().getTotemID());
+    	String text = String.format("story-portal.example/thing/%s/", totemId);
     	
     	try {
     		byte[] uriField = text.getBytes("US-ASCII");
